@@ -1,23 +1,23 @@
 package tools.octane;
 
-import com.cytalia.adm.nga.sdk.Octane;
-import com.cytalia.adm.nga.sdk.entities.EntityList;
-import com.cytalia.adm.nga.sdk.entities.EntityList.Entities;
-import com.cytalia.adm.nga.sdk.entities.OctaneCollection;
-import com.cytalia.adm.nga.sdk.entities.get.GetEntities;
-import com.cytalia.adm.nga.sdk.entities.get.GetEntity;
-import com.cytalia.adm.nga.sdk.model.EntityModel;
-import com.cytalia.adm.nga.sdk.model.FieldModel;
-import com.cytalia.adm.nga.sdk.query.Query;
-import com.cytalia.adm.nga.sdk.query.Query.QueryBuilder;
+import com.hpe.adm.nga.sdk.Octane;
+import com.hpe.adm.nga.sdk.entities.EntityList;
+import com.hpe.adm.nga.sdk.entities.EntityList.Entities;
+import com.hpe.adm.nga.sdk.entities.OctaneCollection;
+import com.hpe.adm.nga.sdk.entities.get.GetEntities;
+import com.hpe.adm.nga.sdk.entities.get.GetEntity;
+import com.hpe.adm.nga.sdk.model.EntityModel;
+import com.hpe.adm.nga.sdk.model.FieldModel;
+import com.hpe.adm.nga.sdk.query.Query;
+import com.hpe.adm.nga.sdk.query.Query.QueryBuilder;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.NoSuchElementException;
 
-import static com.cytalia.adm.nga.sdk.query.Query.statement;
-import static com.cytalia.adm.nga.sdk.query.QueryMethod.EqualTo;
+import static com.hpe.adm.nga.sdk.query.Query.statement;
+import static com.hpe.adm.nga.sdk.query.QueryMethod.EqualTo;
 
 /**
  * Clase que contiene las funciones necesarias para realizar el match 

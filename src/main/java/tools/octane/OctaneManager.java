@@ -1,15 +1,15 @@
 package tools.octane;
 
 import com.EgeaCom;
-import com.cytalia.adm.nga.sdk.Octane;
-import com.cytalia.adm.nga.sdk.authentication.Authentication;
-import com.cytalia.adm.nga.sdk.authentication.SimpleClientAuthentication;
-import com.cytalia.adm.nga.sdk.entities.OctaneCollection;
-import com.cytalia.adm.nga.sdk.model.EntityModel;
-import com.cytalia.adm.nga.sdk.model.FieldModel;
-import com.cytalia.adm.nga.sdk.model.MultiReferenceFieldModel;
-import com.cytalia.adm.nga.sdk.model.ReferenceFieldModel;
-import com.cytalia.adm.nga.sdk.model.StringFieldModel;
+import com.hpe.adm.nga.sdk.Octane;
+import com.hpe.adm.nga.sdk.authentication.Authentication;
+import com.hpe.adm.nga.sdk.authentication.SimpleClientAuthentication;
+import com.hpe.adm.nga.sdk.entities.OctaneCollection;
+import com.hpe.adm.nga.sdk.model.EntityModel;
+import com.hpe.adm.nga.sdk.model.FieldModel;
+import com.hpe.adm.nga.sdk.model.MultiReferenceFieldModel;
+import com.hpe.adm.nga.sdk.model.ReferenceFieldModel;
+import com.hpe.adm.nga.sdk.model.StringFieldModel;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -1,11 +1,11 @@
 package tools.octane;
 
-import com.cytalia.adm.nga.sdk.entities.OctaneCollection;
-import com.cytalia.adm.nga.sdk.model.EntityModel;
-import com.cytalia.adm.nga.sdk.model.FieldModel;
-import com.cytalia.adm.nga.sdk.model.MultiReferenceFieldModel;
-import com.cytalia.adm.nga.sdk.model.ReferenceFieldModel;
-import com.cytalia.adm.nga.sdk.model.StringFieldModel;
+import com.hpe.adm.nga.sdk.entities.OctaneCollection;
+import com.hpe.adm.nga.sdk.model.EntityModel;
+import com.hpe.adm.nga.sdk.model.FieldModel;
+import com.hpe.adm.nga.sdk.model.MultiReferenceFieldModel;
+import com.hpe.adm.nga.sdk.model.ReferenceFieldModel;
+import com.hpe.adm.nga.sdk.model.StringFieldModel;
 
 import java.util.Arrays;
 import java.util.HashSet;

@@ -1,8 +1,8 @@
 package tools.octane;
 
 import com.EgeaCom;
-import com.cytalia.adm.nga.sdk.entities.OctaneCollection;
-import com.cytalia.adm.nga.sdk.model.EntityModel;
+import com.hpe.adm.nga.sdk.entities.OctaneCollection;
+import com.hpe.adm.nga.sdk.model.EntityModel;
 
 import java.io.UnsupportedEncodingException;
 import java.util.NoSuchElementException;

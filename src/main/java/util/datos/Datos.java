@@ -4,6 +4,7 @@ import com.Configuracion;
 import com.Contexto;
 import com.EgeaCom;
 
+import java.io.File;
 import java.net.URLEncoder;
 
 import util.http.HTTP;
@@ -121,7 +122,7 @@ public class Datos {
 	 * @throws Exception
 	 */
 	public void escribirDato(String idPlanificacion, String nombreScript, String dato) throws Exception {
-		String ruta = this.rutaRaiz + "src\\" + this.ficheroDatos;
+		String ruta = this.rutaRaiz + "src" + File.separator + this.ficheroDatos;
 		XLSManager xls = new XLSManager (ruta,"DATOS_GENERADOS");
 		// Buscamos la posición de la fila a escribir
 		int numFilas= xls.getNumFilas();
@@ -257,8 +258,8 @@ public class Datos {
 	 * @throws Exception 
 	 */
 	public void escribirDatoXLS(String nombreScript, String nombreDato, String dato, String hoja) throws Exception {
-		// Always writes src\datos.xls under the root, not the configured data file.
-		XLSManager xls = new XLSManager (configuracion.getRutaRaiz() + "src\\" + "datos.xls", hoja);
+		// Always writes src/datos.xls under the root, not the configured data file.
+		XLSManager xls = new XLSManager (configuracion.getRutaRaiz() + "src" + File.separator + "datos.xls", hoja);
 		int numFilas = xls.getNumFilas();
 		int numCol = xls.getNumColumnas();
 		String externalId = "";
@@ -298,7 +299,7 @@ public class Datos {
 	 * @throws Exception 
 	 */
 	public String getDatoCompartidoXLS(String nombreScript, String nombreDato) throws Exception {
-		XLSManager xls = new XLSManager (configuracion.getRutaRaiz()  + "src\\" + "datos.xls", "DATOS_COMPARTIDOS");
+		XLSManager xls = new XLSManager (configuracion.getRutaRaiz()  + "src" + File.separator + "datos.xls", "DATOS_COMPARTIDOS");
 		String valor = "";
 		int numFilas = xls.getNumFilas();
 		int numCol = xls.getNumColumnas();
@@ -310,7 +311,7 @@ public class Datos {
 		String filaNombreDato;
 		// The scan starts at row 0 and does not stop at a match, so the last matching row wins. No
 		// match returns an empty string.
-		for (int i=0;i<numFilas; i++) {
+		for (int i=0;i<=numFilas; i++) {
 			filaScript = xls.getCellData(i, colScript);
 			if (filaScript.equals(nombreScript)){
 				filaNombreDato = xls.getCellData(i, colNombreDato);
@@ -349,7 +350,7 @@ public class Datos {
 	 * @return Id del Test Plan
 	 * @throws Exception 
 	 */
-	private String getIdTestPlanPlanificacion(String idPlanificacion) throws Exception{
+	public String getIdTestPlanPlanificacion(String idPlanificacion) throws Exception{
 		contexto = new Contexto(configuracion.getRutaRaiz(), configuracion.getFicheroContexto());
 		contexto.readContextoEjecucion();
 		String resultado = "";	
@@ -371,7 +372,7 @@ public class Datos {
 	 * @return External id
 	 * @throws Exception
 	 */
-	private String getExternalIdCP(String nombreScript, String idTestPlan) throws Exception {
+	public String getExternalIdCP(String nombreScript, String idTestPlan) throws Exception {
 		contexto = new Contexto(configuracion.getRutaRaiz(), configuracion.getFicheroContexto());
 		contexto.readContextoEjecucion();
 		String resultado="";
@@ -381,7 +382,7 @@ public class Datos {
 			// from the reloaded context.
 			resultado = http.get("http://" + configuracion.getServidor()+ ":" + configuracion.getPuertoServidor() + configuracion.getEndpointEgea() + "?s=getExternalIdTestLink&cp="+nombreScript+"&idTestPlan="+idTestPlan+"&idConfiguracion="+idConfiguracion);
 		} else {
-			String ruta = this.rutaRaiz+ "src\\" + this.ficheroScripts;
+			String ruta = this.rutaRaiz+ "src" + File.separator + this.ficheroScripts;
 			XLSManager xls = new XLSManager (ruta ,0);
 			int numFilas = xls.getNumFilas();
 			boolean enc = false;

@@ -1,6 +1,6 @@
 package com.cytalia.adm.nga.sdk.authentication;
 
-import com.cytalia.adm.nga.sdk.APIMode;
+import com.hpe.adm.nga.sdk.APIMode;
 
 import java.util.Optional;
 

@@ -1,6 +1,6 @@
 package com.cytalia.adm.nga.sdk.authentication;
 
-import com.cytalia.adm.nga.sdk.APIMode;
+import com.hpe.adm.nga.sdk.APIMode;
 
 /**
  * A type of {@link ModedAuthentication} that uses "client_id" and "client_secret"

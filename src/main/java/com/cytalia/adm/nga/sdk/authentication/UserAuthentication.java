@@ -1,6 +1,6 @@
 package com.cytalia.adm.nga.sdk.authentication;
 
-import com.cytalia.adm.nga.sdk.APIMode;
+import com.hpe.adm.nga.sdk.APIMode;
 
 /**
  * User-based counterpart of ClientAuthentication. Its final keys fix "user"/"password" for every
