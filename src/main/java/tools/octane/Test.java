@@ -13,7 +13,7 @@ public class Test {
 	
 	private static final EgeaCom EGEA = new EgeaCom();
 
-    private static final String URL = "https://almoctane-eur.saas.microfocus.com";
+    private static final String URL = System.getProperty("url", "https://almoctane-eur.saas.microfocus.com");
     private static final String CLIENT_ID = "YOUR_CLIENT_ID";
     private static final String CLIENT_SECRET = "YOUR_CLIENT_SECRET";
     private static final String SHAREDSPACE = "376030";

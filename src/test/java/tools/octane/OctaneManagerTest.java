@@ -1,0 +1,128 @@
+package tools.octane;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.EgeaCom;
+
+import stubs.Stubs;
+import util.Ficheros;
+
+/**
+ * El conector con Octane, contra el stand-in de Octane.
+ */
+class OctaneManagerTest {
+
+	private static final String PASSED = "list_node.run_native_status.passed";
+
+	@TempDir
+	Path dir;
+	Stubs stubs;
+
+	@BeforeEach
+	void arrancar() throws Exception {
+		stubs = new Stubs(0);
+	}
+
+	@AfterEach
+	void parar() {
+		stubs.parar();
+	}
+
+	@Test
+	void elProgramaDePruebaRecorreElConector() throws Exception {
+		System.setProperty("url", stubs.getUrl());
+		tools.octane.Test.main(new String[0]);
+		JSONObject suiteRun = entidades("suite_run").get(0);
+		JSONObject run = runDe("8001");
+		assertEquals(suiteRun.getString("id"), run.getJSONObject("parent_suite").getString("id"));
+		assertEquals(PASSED, run.getJSONObject("native_status").getString("id"));
+		assertEquals("phase.defect.opened", defecto("8020").getJSONObject("phase").getString("id"));
+		assertEquals("Mi Titulo|phase.defect.new", entidades("defects").get(1).getString("name") + "|"
+				+ entidades("defects").get(1).getJSONObject("phase").getString("id"));
+	}
+
+	@Test
+	void egeaComReportaUnResultadoOKConSusEvidencias() throws Exception {
+		EgeaCom egea = egeaCom();
+		egea.reportaTraza("TC001", "INFO", "OK", "Paso 1", "");
+		egea.reportaResultado("TC001", egea.getTrazaLog("TC001"), "OK", null);
+		JSONObject run = runDe("8001");
+		assertEquals(PASSED, run.getJSONObject("native_status").getString("id"));
+		assertEquals("INFO - OK - Paso 1 - \n", run.getString("description"));
+		List<JSONObject> adjuntos = entidades("attachments");
+		assertEquals(1, adjuntos.size());
+		assertEquals("captura.png|4|" + run.getString("id"), adjuntos.get(0).getString("name") + "|" + adjuntos.get(0).getInt("size") + "|"
+				+ adjuntos.get(0).getJSONObject("owner_run").getString("id"));
+		assertEquals(1, entidades("defects").size());
+	}
+
+	@Test
+	void egeaComReportaUnKOConUnDefectoEnlazado() throws Exception {
+		EgeaCom egea = egeaCom();
+		egea.reportaResultado("TC001", "Falla el paso 2", "KO");
+		JSONObject run = runDe("8001");
+		assertEquals("list_node.run_native_status.failed", run.getJSONObject("native_status").getString("id"));
+		JSONObject defecto = entidades("defects").get(1);
+		assertEquals("Falla el paso 2", defecto.getString("description"));
+		assertEquals(List.of(run.getString("id"), run.getJSONObject("parent_suite").getString("id")), ids(defecto.getJSONObject("run")));
+		assertEquals(List.of("8001", "8010"), ids(defecto.getJSONObject("test")));
+	}
+
+	@Test
+	void noReportaEnLaRunDeOtroTest() throws Exception {
+		OctaneManager om = new OctaneManager(new EgeaCom(), stubs.getUrl(), "id", "secreto", "1", "2001", "2001", "My test suite", null, null);
+		om.crearRun("Ejecución");
+		String runOtroTest = runDe("8002").getString("id");
+		assertEquals(runOtroTest, om.reportTestCaseResult("8001", PASSED, "notas", runOtroTest, null));
+		assertEquals("list_node.run_native_status.planned", runDe("8002").getJSONObject("native_status").getString("id"));
+		assertFalse(runDe("8002").has("description"));
+		assertNull(om.getTestId());
+	}
+
+	private EgeaCom egeaCom() throws Exception {
+		Ficheros.libro(dir.resolve("src/scripts.xls"), Map.of("SCRIPTS", new String[][] {{"SCRIPT", "EXTERNALID"}, {"TC001", "8001"}}));
+		Files.createDirectories(dir.resolve("evidencias/TC001"));
+		Files.write(dir.resolve("evidencias/TC001/captura.png"), new byte[] {(byte) 0x89, 'P', 'N', 'G'});
+		Files.writeString(dir.resolve("evidencias/TC001/traza.log"), "no se sube");
+		EgeaCom egea = new EgeaCom();
+		egea.setModo("SF");
+		egea.leerConfiguracion(Ficheros.config(dir, "gestorCPs=OCTANE", "gestorBugs=OCTANE", "autoReportResultadoCPs=S",
+				"autoReportResultadoBugs=S", "OCTANE.url=" + stubs.getUrl(), "OCTANE.clientId=id", "OCTANE.clientSecret=secreto",
+				"OCTANE.sharedSpace=1", "OCTANE.workspace=2001", "OCTANE.release=2001", "OCTANE.testSuite=My test suite",
+				"OCTANE.appModule=Proyecto con acénto"));
+		return egea;
+	}
+
+	private List<JSONObject> entidades(String coleccion) {
+		return stubs.getOctane().getEntidades(coleccion);
+	}
+
+	private JSONObject runDe(String idTest) {
+		return entidades("manual_runs").stream().filter(r -> r.getJSONObject("test").getString("id").equals(idTest)).findFirst().get();
+	}
+
+	private JSONObject defecto(String id) {
+		return entidades("defects").stream().filter(d -> d.getString("id").equals(id)).findFirst().get();
+	}
+
+	private static List<String> ids(JSONObject multiReferencia) {
+		JSONArray data = multiReferencia.getJSONArray("data");
+		return IntStream.range(0, data.length()).mapToObj(i -> data.getJSONObject(i).getString("id")).collect(Collectors.toList());
+	}
+}
