@@ -93,7 +93,7 @@ public class OctaneStub implements HttpHandler {
 				responder(ex, 404, error("platform.not_found", "No existe " + ruta));
 				return;
 			}
-			Map<String, String> parametros = parametros(ex.getRequestURI().getRawQuery());
+			Map<String, String> parametros = Stubs.parametros(ex.getRequestURI().getRawQuery());
 			String coleccion = m.group(2);
 			if (coleccion.isEmpty()) {
 				responder(ex, 200, campos(workspace, parametros.get("fields")));
@@ -324,17 +324,6 @@ public class OctaneStub implements HttpHandler {
 
 	private static JSONObject error(String codigo, String descripcion) {
 		return new JSONObject().put("error_code", codigo).put("description", descripcion);
-	}
-
-	private static Map<String, String> parametros(String query) {
-		Map<String, String> parametros = new HashMap<>();
-		if (query != null) {
-			for (String par : query.split("&")) {
-				int igual = par.indexOf('=');
-				parametros.put(par.substring(0, igual), java.net.URLDecoder.decode(par.substring(igual + 1), StandardCharsets.UTF_8));
-			}
-		}
-		return parametros;
 	}
 
 	private static String leer(HttpExchange ex) throws IOException {
