@@ -53,11 +53,7 @@ public class EgeaStub implements HttpHandler {
 			respuesta = e.toString();
 			estado = 400;
 		}
-		byte[] cuerpo = respuesta.getBytes(StandardCharsets.UTF_8);
-		ex.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
-		ex.sendResponseHeaders(estado, cuerpo.length);
-		ex.getResponseBody().write(cuerpo);
-		ex.close();
+		Stubs.responder(ex, estado, "text/plain", respuesta);
 	}
 
 	private String servicio(String servicio, Map<String, String> p) {

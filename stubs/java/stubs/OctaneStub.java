@@ -331,10 +331,6 @@ public class OctaneStub implements HttpHandler {
 	}
 
 	private static void responder(HttpExchange ex, int estado, JSONObject json) throws IOException {
-		byte[] cuerpo = json.toString().getBytes(StandardCharsets.UTF_8);
-		ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-		ex.sendResponseHeaders(estado, cuerpo.length);
-		ex.getResponseBody().write(cuerpo);
-		ex.close();
+		Stubs.responder(ex, estado, "application/json", json.toString());
 	}
 }

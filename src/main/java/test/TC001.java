@@ -26,14 +26,14 @@ public class TC001 {
 		// Iniciamos la ejecución del test.
 		try {
 			// Información necesaria para conectarse a la herramienta de entorno.
-			ec.leerConfiguracion("C:\\AutomatizacionOctane\\src\\config.txt");
+			ec.leerConfiguracion(System.getProperty("config", "C:\\AutomatizacionOctane\\src\\config.txt"));
 	    	// Información necesaria para elegir el modo verbose en la herramienta.
 	        ec.setVerbose(new Verbose.VerboseON());		
 			ChromeOptions chromeOptions = new ChromeOptions(); 
          	chromeOptions.addArguments("--no-sandbox");         	
 			// Must be set before ChromeDriver is constructed, because the driver executable path
 			// is read from this property when it starts.
-			System.setProperty("webdriver.chrome.driver", "C:\\driverserver\\chromedriver.exe");
+			System.setProperty("webdriver.chrome.driver", System.getProperty("webdriver.chrome.driver", "C:\\driverserver\\chromedriver.exe"));
 			driver = new ChromeDriver(chromeOptions);
 			// Para que ajuste la velocidad.
 			driver.manage().timeouts().implicitlyWait(60, TimeUnit.SECONDS);
@@ -42,7 +42,7 @@ public class TC001 {
 			ec.reportaTraza(script, "INFO", "OK","Starting Chrome browser","");
 			
 			// Procedimiento de la navegación.
-			driver.get("https://www.google.com");
+			driver.get(System.getProperty("url", "https://www.google.com"));
    		    ec.reportaTraza(script, "INFO", "OK","Navigate to http://www.google.com","");
    		    // Fixed 2-second pause, added on top of the implicit wait.
    		    Thread.sleep(2000);

@@ -47,4 +47,17 @@ public class Ficheros {
 		Files.writeString(config, "rutaRaiz=" + raiz + "\nficheroDatos=datos.xls\nficheroScripts=scripts.xls\n" + String.join("\n", lineas) + "\n");
 		return config.toString();
 	}
+
+	/**
+	 * Escribe carpeta/src/scripts.xls, con TC001 asociado al test 8001, y un config.txt que reporta
+	 * resultados y defectos al stand-in de Octane de la URL dada, con las líneas dadas.
+	 * @return Ruta del fichero de configuración
+	 */
+	public static String configOctane(Path carpeta, String url, String... lineas) throws Exception {
+		libro(carpeta.resolve("src/scripts.xls"), Map.of("SCRIPTS", new String[][] {{"SCRIPT", "EXTERNALID"}, {"TC001", "8001"}}));
+		String[] octane = {"gestorCPs=OCTANE", "gestorBugs=OCTANE", "autoReportResultadoCPs=S", "autoReportResultadoBugs=S",
+				"OCTANE.url=" + url, "OCTANE.clientId=id", "OCTANE.clientSecret=secreto", "OCTANE.sharedSpace=1", "OCTANE.workspace=2001",
+				"OCTANE.release=2001", "OCTANE.testSuite=My test suite", "OCTANE.appModule=Proyecto con acénto", String.join("\n", lineas)};
+		return config(carpeta, octane);
+	}
 }

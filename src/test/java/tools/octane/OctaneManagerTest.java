@@ -5,44 +5,25 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
-import java.util.Map;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import com.EgeaCom;
 
-import stubs.Stubs;
+import util.ConStubs;
 import util.Ficheros;
 
 /**
  * El conector con Octane, contra el stand-in de Octane.
  */
-class OctaneManagerTest {
+class OctaneManagerTest extends ConStubs {
 
 	private static final String PASSED = "list_node.run_native_status.passed";
-
-	@TempDir
-	Path dir;
-	Stubs stubs;
-
-	@BeforeEach
-	void arrancar() throws Exception {
-		stubs = new Stubs(0);
-	}
-
-	@AfterEach
-	void parar() {
-		stubs.parar();
-	}
 
 	@Test
 	void elProgramaDePruebaRecorreElConector() throws Exception {
@@ -96,25 +77,17 @@ class OctaneManagerTest {
 	}
 
 	private EgeaCom egeaCom() throws Exception {
-		Ficheros.libro(dir.resolve("src/scripts.xls"), Map.of("SCRIPTS", new String[][] {{"SCRIPT", "EXTERNALID"}, {"TC001", "8001"}}));
 		Files.createDirectories(dir.resolve("evidencias/TC001"));
 		Files.write(dir.resolve("evidencias/TC001/captura.png"), new byte[] {(byte) 0x89, 'P', 'N', 'G'});
 		Files.writeString(dir.resolve("evidencias/TC001/traza.log"), "no se sube");
 		EgeaCom egea = new EgeaCom();
 		egea.setModo("SF");
-		egea.leerConfiguracion(Ficheros.config(dir, "gestorCPs=OCTANE", "gestorBugs=OCTANE", "autoReportResultadoCPs=S",
-				"autoReportResultadoBugs=S", "OCTANE.url=" + stubs.getUrl(), "OCTANE.clientId=id", "OCTANE.clientSecret=secreto",
-				"OCTANE.sharedSpace=1", "OCTANE.workspace=2001", "OCTANE.release=2001", "OCTANE.testSuite=My test suite",
-				"OCTANE.appModule=Proyecto con acénto"));
+		egea.leerConfiguracion(Ficheros.configOctane(dir, stubs.getUrl()));
 		return egea;
 	}
 
 	private List<JSONObject> entidades(String coleccion) {
 		return stubs.getOctane().getEntidades(coleccion);
-	}
-
-	private JSONObject runDe(String idTest) {
-		return entidades("manual_runs").stream().filter(r -> r.getJSONObject("test").getString("id").equals(idTest)).findFirst().get();
 	}
 
 	private JSONObject defecto(String id) {

@@ -5,51 +5,43 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import com.EgeaCom;
 
 import stubs.Stubs;
+import util.ConStubs;
 import util.Ficheros;
 
 /**
  * Modo CF: Datos y EgeaCom contra el stand-in del servidor de gestión de pruebas, con los ids del
  * contexto en las propiedades del sistema.
  */
-class ModoCFTest {
+class ModoCFTest extends ConStubs {
 
 	private static final String[] CONTEXTO = {"idPlanif", "100", "idPaq", "7", "idConf", "3"};
 
-	@TempDir
-	Path dir;
-	Stubs stubs;
 	EgeaCom egea;
 	String config;
 
 	@BeforeEach
-	void arrancar() throws Exception {
+	void preparar() throws Exception {
 		for (int i = 0; i < CONTEXTO.length; i += 2) {
 			System.setProperty(CONTEXTO[i], CONTEXTO[i + 1]);
 		}
-		stubs = new Stubs(0);
-		config = Ficheros.config(dir, "servidor=127.0.0.1", "puertoServidor=" + stubs.getPuerto(), "endpointEgea=" + Stubs.ENDPOINT_EGEA,
-				"gestorCPs=OCTANE", "autoReportResultadoCPs=S", "OCTANE.url=" + stubs.getUrl(), "OCTANE.clientId=id",
-				"OCTANE.clientSecret=secreto", "OCTANE.sharedSpace=1", "OCTANE.workspace=2001", "OCTANE.release=2001",
-				"OCTANE.testSuite=My test suite");
+		config = Ficheros.configOctane(dir, stubs.getUrl(), "servidor=127.0.0.1", "puertoServidor=" + stubs.getPuerto(),
+				"endpointEgea=" + Stubs.ENDPOINT_EGEA);
 		egea = new EgeaCom();
 		egea.setModo("CF");
 		egea.leerConfiguracion(config);
 	}
 
 	@AfterEach
-	void parar() {
-		stubs.parar();
+	void limpiar() {
 		for (int i = 0; i < CONTEXTO.length; i += 2) {
 			System.clearProperty(CONTEXTO[i]);
 		}
@@ -95,7 +87,6 @@ class ModoCFTest {
 	@Test
 	void reportaElResultadoConElExternalIdDelServidor() throws Exception {
 		egea.reportaResultado("TC001", "traza", "OK");
-		assertEquals("list_node.run_native_status.passed", stubs.getOctane().getEntidades("manual_runs").stream()
-				.filter(r -> r.getJSONObject("test").getString("id").equals("8001")).findFirst().get().getJSONObject("native_status").getString("id"));
+		assertEquals("list_node.run_native_status.passed", runDe("8001").getJSONObject("native_status").getString("id"));
 	}
 }
