@@ -74,7 +74,8 @@ public class OctaneStub implements HttpHandler {
 		try {
 			String ruta = ex.getRequestURI().getPath();
 			if (ruta.equals("/authentication/sign_in")) {
-				// Stand-in del inicio de sesión: cualquier par client_id/client_secret abre una sesión
+				// Stand-in del inicio de sesión: cualquier par client_id/client_secret abre una sesión; el
+				// cuerpo debe traer client_id
 				new JSONObject(leer(ex)).getString("client_id");
 				String sesion = UUID.randomUUID().toString();
 				sesiones.add(sesion);

@@ -63,6 +63,8 @@ class OctaneManagerTest extends ConStubs {
 		assertEquals("Falla el paso 2", defecto.getString("description"));
 		assertEquals(List.of(run.getString("id"), run.getJSONObject("parent_suite").getString("id")), ids(defecto.getJSONObject("run")));
 		assertEquals(List.of("8001", "8010"), ids(defecto.getJSONObject("test")));
+		// La evidencia se sube a la run y al defecto
+		assertEquals(defecto.getString("id"), entidades("attachments").get(1).getJSONObject("owner_work_item").getString("id"));
 	}
 
 	@Test
@@ -74,6 +76,12 @@ class OctaneManagerTest extends ConStubs {
 		assertEquals("list_node.run_native_status.planned", runDe("8002").getJSONObject("native_status").getString("id"));
 		assertFalse(runDe("8002").has("description"));
 		assertNull(om.getTestId());
+	}
+
+	@Test
+	void cuentaLasLineasDeLaDescripcionDeUnDefecto() {
+		OctaneManager om = new OctaneManager(new EgeaCom(), stubs.getUrl(), "id", "secreto", "1", "2001", "2001", null, null, null);
+		assertEquals(2, om.getCountDescriptionIssue("8020"));
 	}
 
 	private EgeaCom egeaCom() throws Exception {
