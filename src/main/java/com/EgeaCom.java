@@ -111,9 +111,6 @@ public class EgeaCom implements IEgeaCom {
 	public void setVerbose(Verbose verbose) {
 		this.verbose = verbose;
 	}
-	public WebDriver getDriver() {
-		return driver;
-	}
 	public void setDriver(WebDriver driver) {
 		this.driver = driver;
 	}
