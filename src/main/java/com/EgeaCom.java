@@ -178,8 +178,8 @@ public class EgeaCom implements IEgeaCom {
 	/**
 	 * Igual que la forma de cuatro argumentos, sin detalles.
 	 */
-	public void reportaResultado(String idCP, String notas, String resultado) throws Exception {
-		reportaResultado(idCP, notas, resultado, null);
+	public void reportaResultado(String idCP, String resultado, String notas) throws Exception {
+		reportaResultado(idCP, resultado, notas, null);
 	}
 
 	/**
@@ -247,12 +247,12 @@ public class EgeaCom implements IEgeaCom {
 	/**
 	 * Reporta el resultado del CP al gestor de CPs y, si es KO, un defecto al gestor de defectos.
 	 * @param idCP Id del CP
-	 * @param notas Notas del resultado, por ejemplo la traza
 	 * @param resultado OK, KO...
+	 * @param notas Notas del resultado y del defecto, por ejemplo la traza
 	 * @param details Detalles del defecto, puede ser null
 	 * @throws Exception
 	 */
-	public void reportaResultado(String idCP, String notas, String resultado, HashMap<String, String> details) throws Exception {
+	public void reportaResultado(String idCP, String resultado, String notas, HashMap<String, String> details) throws Exception {
 		String rutaEvidencias = getRutaEvidencias(idCP).getPath();
 		if (OCTANE.equals(gestorCPs) && SI.equals(autoReportResultadoCPs)) {
 			String idTestPlan = "CF".equals(modo) ? datos.getIdTestPlanPlanificacion(contexto.getIdPlanificacion()) : "";

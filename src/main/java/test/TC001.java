@@ -53,19 +53,22 @@ public class TC001 {
    		    driver.findElement(By.name("q")).sendKeys(Keys.ENTER);
    		    ec.reportaTraza(script, "INFO", "OK","Results for 'virgin telecom' are correctly shown","");
    		    // Reportamos el resultado al final de la ejecución.
-   		    ec.reportaResultado(script,ec.getTrazaLog(script), "OK", null);
+   		    ec.reportaResultado(script, "OK", ec.getTrazaLog(script), null);
 			// Cerramos el driver para que finalice la ejecución.
 			driver.quit();
 		} catch (Exception e) {
 			// Reportamos que algo ha fallado en ese momento.
-			ec.reportaResultado(script,ec.getTrazaLog(script), "KO", null);
-	        // Guard against quitting a driver that was never created.
-	        if (driver != null) {
-	            driver.quit();
-	        }
-			// The exception is only printed, not rethrown, so main ends normally even after a
-			// failure.
-			e.printStackTrace();
+			try {
+				ec.reportaResultado(script, "KO", ec.getTrazaLog(script), null);
+			} finally {
+				// Guard against quitting a driver that was never created.
+				if (driver != null) {
+					driver.quit();
+				}
+				// The exception is only printed, not rethrown, so main ends normally unless reporting
+				// the KO fails too.
+				e.printStackTrace();
+			}
 			}
 		}
 }

@@ -68,7 +68,7 @@ class NavegadorTest extends ConStubs {
 		}
 		Path png = dir.resolve("evidencias/TC001/resultados.png");
 		assertArrayEquals(new byte[] {(byte) 0x89, 'P', 'N', 'G'}, Arrays.copyOf(Files.readAllBytes(png), 4));
-		egea.reportaResultado("TC001", egea.getTrazaLog("TC001"), "OK");
+		egea.reportaResultado("TC001", "OK", egea.getTrazaLog("TC001"));
 		List<JSONObject> adjuntos = stubs.getOctane().getEntidades("attachments");
 		assertEquals("resultados.png|" + Files.size(png) + "|" + runDe("8001").getString("id"), adjuntos.get(0).getString("name") + "|"
 				+ adjuntos.get(0).getInt("size") + "|" + adjuntos.get(0).getJSONObject("owner_run").getString("id"));

@@ -369,7 +369,7 @@ public class OctaneManager {
 
         OctaneCollection<EntityModel> defectCollection = apiUtils.postSingleDefect(defectEM);
 
-        if (defectCollection != null && defectCollection.getTotalCount() >= 0) {
+        if (defectCollection != null && defectCollection.getTotalCount() > 0) {
             // The first entity in the response is taken as the created defect.
             defectId = defectCollection.iterator().next().getId();
             egea.getVerbose()
@@ -642,7 +642,7 @@ public class OctaneManager {
 
     /**
      * sharedSpace and workspace must parse as long values, otherwise NumberFormatException
-     * propagates. On NoSuchMethodError the trace is printed and null is returned.
+     * propagates. On NoSuchMethodError the trace is printed and the error is rethrown.
      */
     private Octane authentication(String url, String clientId, String clientSecret, String sharedSpace,
             String workspace) {
@@ -653,6 +653,7 @@ public class OctaneManager {
                     .workSpace(Long.valueOf(workspace)).build();
         } catch (java.lang.NoSuchMethodError e) {
             e.printStackTrace();
+            throw e;
         }
         return octane;
 

@@ -68,7 +68,8 @@ public class Datos {
         // Filas con nombre del script (nombre de la clase del script) (El formato será CP_XXX, Clase_XXX)
         while (i <= numFilas && cpEncontrado == 0) {
         	xls.setFilaActual(i);
-            cp = xls.getCellData("SCRIPT").substring(0,1).toUpperCase() + xls.getCellData("SCRIPT").substring(1);
+            cp = xls.getCellData("SCRIPT");
+            cp = cp.isEmpty() ? cp : cp.substring(0,1).toUpperCase() + cp.substring(1);
             if (cp.equals(nombreScript)) {                
             	cpEncontrado = 1;
             } 
@@ -100,7 +101,8 @@ public class Datos {
 		// Filas con nombre del script (nombre de la clase del script) (El formato será CP_XXX, Clase_XXX)
         while (i <= numFilas && cpEncontrado == 0) {
             xls.setFilaActual(i);
-            cp = xls.getCellData("SCRIPT").substring(0,1).toUpperCase() + xls.getCellData("SCRIPT").substring(1);
+            cp = xls.getCellData("SCRIPT");
+            cp = cp.isEmpty() ? cp : cp.substring(0,1).toUpperCase() + cp.substring(1);
             nombreDatoAux = xls.getCellData("NOMBREDATO");
             // Both the script and the data name must match. The value comes from the DATO column.
             if ((cp.equals(nombreScript)) && (nombreDatoAux.equals(nombreDato))) {                
@@ -234,9 +236,9 @@ public class Datos {
 	 */
 	public void escribirDatoGeneradoDB(String nombreScript, String nombreDato, String dato) throws Exception {
 
+		contexto = new Contexto(configuracion.getRutaRaiz(), configuracion.getFicheroContexto());
+		contexto.readContextoEjecucion();
 		if (egea.getModo().equals("CF")) {
-			// This uses the context already held. getIdTestPlanPlanificacion reloads it only after
-			// the planning id has been read.
 			String idTestPlan = getIdTestPlanPlanificacion(contexto.getIdPlanificacion());
 			// Obtenemos el external id del CP
 			String externalId = getExternalIdCP(nombreScript,idTestPlan);
@@ -355,12 +357,12 @@ public class Datos {
 		contexto.readContextoEjecucion();
 		String resultado = "";	
 		
-		// Any failure is printed and swallowed, so callers get an empty string instead of an
-		// exception.
+		// Any failure is printed and rethrown, so callers do not go on with an empty test plan id.
 		try {
 			resultado = http.get("http://" + configuracion.getServidor()+ ":" + configuracion.getPuertoServidor() + configuracion.getEndpointEgea() + "?s=getIdTestPlanPlanificacion&idPlanif="+idPlanificacion);
 		} catch (Exception e) {	
 			e.printStackTrace();
+			throw e;
 		}
 		return resultado;
 	}

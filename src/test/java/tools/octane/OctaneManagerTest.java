@@ -42,7 +42,7 @@ class OctaneManagerTest extends ConStubs {
 	void egeaComReportaUnResultadoOKConSusEvidencias() throws Exception {
 		EgeaCom egea = egeaCom();
 		egea.reportaTraza("TC001", "INFO", "OK", "Paso 1", "");
-		egea.reportaResultado("TC001", egea.getTrazaLog("TC001"), "OK", null);
+		egea.reportaResultado("TC001", "OK", egea.getTrazaLog("TC001"), null);
 		JSONObject run = runDe("8001");
 		assertEquals(PASSED, run.getJSONObject("native_status").getString("id"));
 		assertEquals("INFO - OK - Paso 1 - \n", run.getString("description"));
@@ -56,7 +56,7 @@ class OctaneManagerTest extends ConStubs {
 	@Test
 	void egeaComReportaUnKOConUnDefectoEnlazado() throws Exception {
 		EgeaCom egea = egeaCom();
-		egea.reportaResultado("TC001", "Falla el paso 2", "KO");
+		egea.reportaResultado("TC001", "KO", "Falla el paso 2");
 		JSONObject run = runDe("8001");
 		assertEquals("list_node.run_native_status.failed", run.getJSONObject("native_status").getString("id"));
 		JSONObject defecto = entidades("defects").get(1);

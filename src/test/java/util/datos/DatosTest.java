@@ -28,7 +28,7 @@ class DatosTest {
 	@BeforeEach
 	void preparar() throws Exception {
 		Map<String, String[][]> hojas = new LinkedHashMap<>();
-		hojas.put("DATOS", new String[][] {{"SCRIPT", "NOMBREDATO", "DATO", "USUARIO"}, {"tC001", "clave", "valor1", "ana"}, {"TC001", "otra", "valor2", "luis"}});
+		hojas.put("DATOS", new String[][] {{"SCRIPT", "NOMBREDATO", "DATO", "USUARIO"}, {"", "", "", ""}, {"tC001", "clave", "valor1", "ana"}, {"TC001", "otra", "valor2", "luis"}});
 		hojas.put("DATOS_GENERADOS", new String[][] {Ficheros.COLUMNAS_DATOS});
 		hojas.put("DATOS_COMPARTIDOS", new String[][] {Ficheros.COLUMNAS_DATOS});
 		Ficheros.libro(dir.resolve("datos.xls"), hojas);
@@ -44,7 +44,7 @@ class DatosTest {
 
 	@Test
 	void leeElDatoPorEtiquetaYPorNombre() throws Exception {
-		// El script se compara con la primera letra en mayúscula y gana la primera fila
+		// El script se compara con la primera letra en mayúscula, gana la primera fila y se salta la fila sin script
 		assertEquals("ana", datos.getDatoPrueba("TC001", "USUARIO"));
 		assertEquals("valor2", datos.getDatoPruebaCompartido("TC001", "otra"));
 		assertEquals("", datos.getDatoPruebaCompartido("TC002", "otra"));

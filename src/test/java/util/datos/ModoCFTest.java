@@ -59,6 +59,10 @@ class ModoCFTest extends ConStubs {
 
 	@Test
 	void escribeElDatoGeneradoConElExternalId() throws Exception {
+		// La planificación se fija después de leer la configuración
+		System.clearProperty("idPlanif");
+		egea.leerConfiguracion(config);
+		System.setProperty("idPlanif", "100");
 		egea.escribirDatoGenerado("TC001", "pedido", "123");
 		Map<String, String> generado = stubs.getEgea().getGenerados().get(0);
 		assertEquals("100|7|TC001|8001|pedido|123", generado.get("idPlanif") + "|" + generado.get("idPaq") + "|" + generado.get("script") + "|"
@@ -86,7 +90,7 @@ class ModoCFTest extends ConStubs {
 
 	@Test
 	void reportaElResultadoConElExternalIdDelServidor() throws Exception {
-		egea.reportaResultado("TC001", "traza", "OK");
+		egea.reportaResultado("TC001", "OK", "traza");
 		assertEquals("list_node.run_native_status.passed", runDe("8001").getJSONObject("native_status").getString("id"));
 	}
 }
