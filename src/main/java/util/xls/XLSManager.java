@@ -132,17 +132,6 @@ public class XLSManager {
 	}
 
 	/**
-	 * Igual que setCellData.
-	 * @param fila Índice de la fila
-	 * @param col Índice de la columna
-	 * @param valor Texto a escribir
-	 * @throws Exception Si no se puede guardar el fichero
-	 */
-	public void setCellData2(int fila, int col, String valor) throws Exception {
-		setCellData(fila, col, valor);
-	}
-
-	/**
 	 * Escribe el id de la planificación (columna 0).
 	 * @param fila Índice de la fila
 	 * @param valor Id de la planificación
