@@ -150,14 +150,14 @@ public class EgeaCom implements IEgeaCom {
 	/**
 	 * Añade una línea a la traza del CP y la muestra por el verbose.
 	 * @param idCP Id del CP
-	 * @param class_name Nivel de la traza, por ejemplo INFO
-	 * @param clase Estado del paso, por ejemplo OK
+	 * @param nivel Nivel de la traza, por ejemplo INFO
+	 * @param estado Estado del paso, por ejemplo OK
 	 * @param message Descripción del paso
 	 * @param tipo Información adicional
 	 * @throws Exception
 	 */
-	public void reportaTraza(String idCP, String class_name, String clase, String message, String tipo) throws Exception {
-		String linea = class_name + " - " + clase + " - " + message + " - " + tipo;
+	public void reportaTraza(String idCP, String nivel, String estado, String message, String tipo) throws Exception {
+		String linea = nivel + " - " + estado + " - " + message + " - " + tipo;
 		trazas.computeIfAbsent(idCP, k -> new ArrayList<>()).add(linea);
 		verbose.reportMsg(idCP + " - " + linea);
 	}

@@ -35,7 +35,7 @@ public interface IEgeaCom {
 	// Interface.
 	public void leerConfiguracion(String rutaArchivo) throws Exception; 
 	public String getPropiedad(String gestor, String nombre) throws Exception;
-	public void reportaTraza(String idCP, String class_name, String clase, String message, String tipo) throws Exception;
+	public void reportaTraza(String idCP, String nivel, String estado, String message, String tipo) throws Exception;
 	public void capturarEvidencia(String idCP, String nombreCaptura) throws Exception;
 	/**
 	 * Three-argument form; the overload below adds a details map. TC001 calls the four-argument
