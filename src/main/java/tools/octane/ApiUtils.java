@@ -290,7 +290,7 @@ class ApiUtils {
     public void putDefect(OctaneCollection<EntityModel> entities) {
 
         // All entities in the collection are sent in one update request.
-        entities = defectEntityList//
+        defectEntityList//
                 .update()//
                 .entities(entities)//
                 .execute();
@@ -519,7 +519,7 @@ class ApiUtils {
      */
     public void putWorkItem(OctaneCollection<EntityModel> entities) {
 
-        entities = workItemsEntityList//
+        workItemsEntityList//
                 .update()//
                 .entities(entities)//
                 .execute();

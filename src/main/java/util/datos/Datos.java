@@ -263,11 +263,9 @@ public class Datos {
 		// Always writes src/datos.xls under the root, not the configured data file.
 		XLSManager xls = new XLSManager (configuracion.getRutaRaiz() + "src" + File.separator + "datos.xls", hoja);
 		int numFilas = xls.getNumFilas();
-		int numCol = xls.getNumColumnas();
-		String externalId = "";
 		// The empty test plan id is ignored in SF mode, where getExternalIdCP reads the scripts
 		// file.
-		externalId = getExternalIdCP(nombreScript, "");
+		String externalId = getExternalIdCP(nombreScript, "");
 		numFilas++;
 		
 		// Columns 0 to 6 have fixed roles: columns 0, 1 and 3 get "---", 2 the external id, 4 the
@@ -336,7 +334,7 @@ public class Datos {
 		String val;
 		// Buscamos hasta el nº de columnas. La etiqueta deberá estar en la primera fila. Si no se encuentra devolveríamos el 0 que será la columna de los ID o un valor sin sentido
 		for (int i=0 ; i<numCol ; i++) {
-			val = xls.getCellData(0,i).toString();
+			val = xls.getCellData(0,i);
 			if (val.equalsIgnoreCase(etiqueta)) {
 				pos = i;
 			}
