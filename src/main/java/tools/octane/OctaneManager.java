@@ -505,11 +505,7 @@ public class OctaneManager {
         // generated before
         MultiReferenceFieldModel run = new MultiReferenceFieldModel("run", runsInSuiteCollection);
 
-        // Creation of a Set with the MultiReferenceFieldModel to update to other WI
-        Set<FieldModel> runsfm = new HashSet<>(Arrays.asList(run));
-
-        // runsfm holds a single element, so next() returns the "run" field built above.
-        workItem.setValue(runsfm.iterator().next());
+        workItem.setValue(run);
 
         apiUtils.putWorkItem(workItemCollection);
     }
@@ -539,13 +535,10 @@ public class OctaneManager {
         // generated before
         MultiReferenceFieldModel test = new MultiReferenceFieldModel("test", testCollection);
 
-        // Creation of a Set with the MultiReferenceFieldModel to update to other WI
-        Set<FieldModel> testFM = new HashSet<>(Arrays.asList(test));
-
         // Found Work Item
         OctaneCollection<EntityModel> defectCollection = apiUtils.getDefectById(defectId);
         EntityModel defect = defectCollection.iterator().next();
-        defect.setValue(testFM.iterator().next());
+        defect.setValue(test);
 
         egea.getVerbose().reportMsg(
                 thisMethod + " => Enlazando defecto a: testSuite=" + testSuiteId + " - testId=" + testId);
