@@ -269,25 +269,14 @@ public class Datos {
 		numFilas++;
 		
 		// Columns 0 to 6 have fixed roles: columns 0, 1 and 3 get "---", 2 the external id, 4 the
-		// script, 5 the data name and 6 the value, in DATOS_GENERADOS as in any other sheet.
-		if (hoja.equals("DATOS_GENERADOS")) {
-			xls.setCellData(numFilas, 0, "---");
-			xls.setCellData(numFilas, 1, "---");
-			xls.setCellData(numFilas, 2, externalId);
-			xls.setCellData(numFilas, 3, "---");
-			xls.setCellData(numFilas, 4, nombreScript);
-			xls.setCellData(numFilas, 5, nombreDato);
-			xls.setCellData(numFilas, 6, dato);
-		}
-		else {
-			xls.setCellData(numFilas, 0, "---");
-			xls.setCellData(numFilas, 1, "---");
-			xls.setCellData(numFilas, 2, externalId);
-			xls.setCellData(numFilas, 3, "---");
-			xls.setCellData(numFilas, 4, nombreScript);
-			xls.setCellData(numFilas, 5, nombreDato);
-			xls.setCellData(numFilas, 6, dato);
-		}
+		// script, 5 the data name and 6 the value, on any sheet.
+		xls.setCellData(numFilas, 0, "---");
+		xls.setCellData(numFilas, 1, "---");
+		xls.setCellData(numFilas, 2, externalId);
+		xls.setCellData(numFilas, 3, "---");
+		xls.setCellData(numFilas, 4, nombreScript);
+		xls.setCellData(numFilas, 5, nombreDato);
+		xls.setCellData(numFilas, 6, dato);
 	}
 	
 	
